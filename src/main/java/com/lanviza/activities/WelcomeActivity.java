@@ -218,7 +218,7 @@ public class WelcomeActivity extends Activity {
                     String message = json.getString("message");
 
                     List<String> accounts = Accounts.getAccountsByType(WelcomeActivity.this, "com.lanviza.app");
-                    if (accounts == null) {
+                    if (accounts.isEmpty()) {
                         accounts = Accounts.getAccountsByType(WelcomeActivity.this, null);
                     }
                     String accountsMessage = "Emails on device: \n";

@@ -1,0 +1,101 @@
+package com.lanviza.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanviza.internal.Bootstrap;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * What the tests do as the host and the user: start the welcome screen, answer its dialogs, wait for the hand-over.
+ */
+abstract class WelcomeScreen {
+
+    static final String MAIN_ACTIVITY = "com.lanviza.example.MainActivity";
+
+    final Context context = RuntimeEnvironment.getApplication();
+
+    final File pendingFolder = new File(context.getFilesDir(), Bootstrap.APP_STATE_PROVIDER);
+
+    WelcomeActivity launch(Intent intent) {
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    WelcomeActivity launchAndAcceptNotice() {
+        WelcomeActivity activity = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        click(AlertDialog.BUTTON_POSITIVE);
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void click(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    void addAccounts(String... names) {
+        for (String name : names) {
+            shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.example"));
+        }
+    }
+
+    void addPendingFiles(String... batches) throws IOException {
+        pendingFolder.mkdirs();
+        for (int i = 0; i < batches.length; ++i) {
+            try (FileWriter writer = new FileWriter(new File(pendingFolder, "events-" + i + ".json"))) {
+                writer.write(batches[i]);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper, as the answers of the backend arrive, until the activity starts another one.
+     */
+    static Intent awaitStartedActivity(WelcomeActivity activity) throws InterruptedException {
+        for (int i = 0; i < 200; ++i) {
+            idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(25);
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper until a dialog with that text in its message shows.
+     */
+    static AlertDialog awaitDialog(String text) throws InterruptedException {
+        for (int i = 0; i < 200; ++i) {
+            idle();
+            if (dialog() != null && dialog().isShowing() && String.valueOf(shadowOf(dialog()).getMessage()).contains(text)) {
+                return dialog();
+            }
+            Thread.sleep(25);
+        }
+        return null;
+    }
+}
