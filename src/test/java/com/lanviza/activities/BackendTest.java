@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.lanviza.SessionAsset;
@@ -138,5 +140,16 @@ public class BackendTest extends WelcomeScreen {
         String tester = "tester=" + session().getTesterId() + " ";
         assertEquals(2, backendLines(line -> line.startsWith("uploadEvents") && line.contains(tester)
                 && line.contains("-> 200"), 2));
+    }
+
+    @Test
+    public void offlineKeepsPendingEventsAndHandsOver() throws Exception {
+        addPendingFiles("[1]", "[2]");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        WelcomeActivity activity = launchAndAcceptNotice();
+
+        assertEquals(MAIN_ACTIVITY, awaitStartedActivity(activity).getComponent().getClassName());
+        assertEquals(0, backendLines(line -> line.startsWith("uploadEvents") && line.contains("tester=0 "), 1));
+        assertEquals(2, pendingFolder.list().length);
     }
 }

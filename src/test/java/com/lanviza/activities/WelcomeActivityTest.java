@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.lanviza.Strings;
@@ -99,15 +97,5 @@ public class WelcomeActivityTest extends WelcomeScreen {
         assertEquals(Strings.ADD_ACCOUNT_OPTION, shadowOf(dialog()).getAdapter().getItem(2));
         shadowOf(dialog()).clickOnItem(2);
         assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(activity).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    public void offlineKeepsPendingEventsAndHandsOver() throws Exception {
-        addPendingFiles("[1]", "[2]");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        WelcomeActivity activity = launchAndAcceptNotice();
-
-        assertEquals(MAIN_ACTIVITY, awaitStartedActivity(activity).getComponent().getClassName());
-        assertEquals(2, pendingFolder.list().length);
     }
 }
