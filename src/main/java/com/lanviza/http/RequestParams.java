@@ -28,7 +28,7 @@ public class RequestParams {
                     sb.append('&');
                 }
                 sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                        .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
