@@ -61,9 +61,7 @@ public class BackendTest extends WelcomeScreen {
      * How many lines of the backend's output match, waiting a little for the lines still on their way.
      */
     private static long backendLines(Predicate<String> match, long expected) throws InterruptedException {
-        for (int i = 0; i < 200 && backendOutput.stream().filter(match).count() < expected; ++i) {
-            Thread.sleep(25);
-        }
+        await(() -> backendOutput.stream().filter(match).count() >= expected);
         return backendOutput.stream().filter(match).count();
     }
 
@@ -132,10 +130,7 @@ public class BackendTest extends WelcomeScreen {
         WelcomeActivity activity = launchAndAcceptNotice();
 
         assertEquals(MAIN_ACTIVITY, awaitStartedActivity(activity).getComponent().getClassName());
-        for (int i = 0; i < 200 && pendingFolder.list().length > 0; ++i) {
-            idle();
-            Thread.sleep(25);
-        }
+        await(() -> pendingFolder.list().length == 0);
         assertEquals(0, pendingFolder.list().length);
         String tester = "tester=" + session().getTesterId() + " ";
         assertEquals(2, backendLines(line -> line.startsWith("uploadEvents") && line.contains(tester)

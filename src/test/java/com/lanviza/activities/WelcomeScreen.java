@@ -14,6 +14,7 @@ import com.lanviza.internal.Bootstrap;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,31 +72,32 @@ abstract class WelcomeScreen {
     }
 
     /**
-     * Runs the main looper, as the answers of the backend arrive, until the activity starts another one.
+     * Runs the main looper, as the answers of the backend arrive, until the condition holds; false if it never does.
      */
-    static Intent awaitStartedActivity(WelcomeActivity activity) throws InterruptedException {
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; ++i) {
             idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
+            if (condition.getAsBoolean()) {
+                return true;
             }
             Thread.sleep(25);
         }
-        return null;
+        return false;
     }
 
     /**
-     * Runs the main looper until a dialog with that text in its message shows.
+     * The activity that the welcome screen starts next, once it starts one.
+     */
+    static Intent awaitStartedActivity(WelcomeActivity activity) throws InterruptedException {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * The dialog that shows with that text in its message, once it shows.
      */
     static AlertDialog awaitDialog(String text) throws InterruptedException {
-        for (int i = 0; i < 200; ++i) {
-            idle();
-            if (dialog() != null && dialog().isShowing() && String.valueOf(shadowOf(dialog()).getMessage()).contains(text)) {
-                return dialog();
-            }
-            Thread.sleep(25);
-        }
-        return null;
+        return await(() -> dialog() != null && dialog().isShowing()
+                && String.valueOf(shadowOf(dialog()).getMessage()).contains(text)) ? dialog() : null;
     }
 }
