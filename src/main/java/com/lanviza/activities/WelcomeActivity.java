@@ -241,6 +241,14 @@ public class WelcomeActivity extends Activity {
         @Override
         public void onFailure(Throwable t, String errorMessages) {
             super.onFailure(t, errorMessages);
+
+            String message = Strings.ERROR_MESSAGE;
+
+            if (t instanceof ConnectException) {
+                message = Strings.CONNECTION_ERROR_MESSAGE;
+            }
+
+            showExitDialog(message);
         }
 
     };

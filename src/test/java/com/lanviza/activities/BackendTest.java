@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 
 import com.lanviza.SessionAsset;
 import com.lanviza.Strings;
@@ -67,12 +66,6 @@ public class BackendTest extends WelcomeScreen {
 
     private SessionAsset session() {
         return Bootstrap.getInstance().getSessionAsset();
-    }
-
-    private void setAnonymousMode() {
-        Bundle metaData = new Bundle();
-        metaData.putBoolean("com.lanviza.sdk.anonymousMode", true);
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
     }
 
     @Test

@@ -85,6 +85,18 @@ public class WelcomeActivityTest extends WelcomeScreen {
     }
 
     @Test
+    public void unreachableBackendInAnonymousModeOffersToExit() throws Exception {
+        setAnonymousMode();
+        addAccounts("ann@example.com");
+        WelcomeActivity activity = launchAndAcceptNotice();
+
+        assertNotNull(awaitDialog(Strings.CONNECTION_ERROR_MESSAGE));
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void addAccountOptionOpensTheSettings() {
         addAccounts("ann@example.com", "bob@example.com");
         ResolveInfo settings = new ResolveInfo();

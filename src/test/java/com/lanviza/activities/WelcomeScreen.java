@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.lanviza.internal.Bootstrap;
@@ -60,6 +61,12 @@ abstract class WelcomeScreen {
         for (String name : names) {
             shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.example"));
         }
+    }
+
+    void setAnonymousMode() {
+        Bundle metaData = new Bundle();
+        metaData.putBoolean("com.lanviza.sdk.anonymousMode", true);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
     }
 
     void addPendingFiles(String... batches) throws IOException {
