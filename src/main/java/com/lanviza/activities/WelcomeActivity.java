@@ -78,7 +78,7 @@ public class WelcomeActivity extends Activity {
 
         /// upload previous events
         /// get number of pending events
-        EventStore eventStore = new EventStore(this, Bootstrap.APP_STATE_PROVIDER);
+        EventStore eventStore = new EventStore(this, Bootstrap.EVENTS_FOLDER);
         Log.v(Config.TAG,"There are " + eventStore.getPendingFileCount() + " files waiting to be uploaded");
         if (eventStore.getPendingFileCount() == 0){
             Log.v(Config.TAG,"No anonymous events waiting");

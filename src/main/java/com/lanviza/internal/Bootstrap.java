@@ -18,7 +18,7 @@ public class Bootstrap {
     /**
      * Folder under the application's files folder that holds the pending event files.
      */
-    public static final String APP_STATE_PROVIDER = "lanviza-events";
+    public static final String EVENTS_FOLDER = "lanviza-events";
 
     private static final Bootstrap instance = new Bootstrap();
 

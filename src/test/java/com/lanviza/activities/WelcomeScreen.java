@@ -30,7 +30,7 @@ abstract class WelcomeScreen {
 
     final Context context = RuntimeEnvironment.getApplication();
 
-    final File pendingFolder = new File(context.getFilesDir(), Bootstrap.APP_STATE_PROVIDER);
+    final File pendingFolder = new File(context.getFilesDir(), Bootstrap.EVENTS_FOLDER);
 
     WelcomeActivity launch(Intent intent) {
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
